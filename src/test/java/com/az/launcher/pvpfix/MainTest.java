@@ -1,0 +1,57 @@
+package com.az.launcher.pvpfix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Starts the program as the README does, each run in a child JVM of its own, and reads its output. */
+public class MainTest {
+
+  static String run(String... args) throws Exception {
+    List<String> command = new ArrayList<>(Arrays.asList(
+        System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+        "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+        "-cp", System.getProperty("java.class.path"),
+        Main.class.getName()));
+    command.addAll(Arrays.asList(args));
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
+    try (InputStream in = process.getInputStream()) {
+      byte[] buffer = new byte[8192];
+      for (int n; (n = in.read(buffer)) > 0; ) {
+        output.write(buffer, 0, n);
+      }
+    }
+    process.waitFor();
+    return output.toString("UTF-8");
+  }
+
+  static int gameStarts(String output) {
+    return output.split("Game started with", -1).length - 1;
+  }
+
+  @Test
+  public void directStartPatchesTheRendererAndStartsTheGame() throws Exception {
+    String output = run("--pvpfixData", "1;1.8.9", "--username", "Steve");
+
+    assertTrue(output, output.contains("Game started with [--pvpfixData, 1;1.8.9, --username, Steve]"));
+    assertEquals(output, 1, gameStarts(output));
+    assertTrue(output, output.contains("Renderer received 1.0"));
+  }
+
+  @Test
+  public void explicitClassAndMethodPatchTheSameMethod() throws Exception {
+    String output = run("--pvpfixData", "1;bfk/a");
+
+    assertTrue(output, output.contains("Renderer received 1.0"));
+  }
+
+}
