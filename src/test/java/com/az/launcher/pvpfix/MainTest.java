@@ -54,4 +54,29 @@ public class MainTest {
     assertTrue(output, output.contains("Renderer received 1.0"));
   }
 
+  @Test
+  public void tweakStartResumesThroughContinueAndPatchesTheRenderer() throws Exception {
+    String[][] starts = {
+        {"--tweakClass", "net.minecraft.launchwrapper.VanillaTweaker", "--pvpfixData", "1;1.8.9"},
+        {"--tweakClass", "net.minecraft.launchwrapper.VanillaTweaker", "--pvpfixData", "1;1.8.9",
+            "--pvpfixTweakClassDomain", "net.minecraft.client.main.Main"}};
+    for (String[] start : starts) {
+      String output = run(start);
+
+      assertTrue(output, output.contains("Continue..."));
+      assertTrue(output, output.contains("Resume patching..."));
+      assertEquals(output, 1, gameStarts(output));
+      assertTrue(output, output.contains("Renderer received 1.0"));
+    }
+  }
+
+  @Test
+  public void preMainClassWithoutLaunchTargetRunsAndStartsTheGameUnpatched() throws Exception {
+    String output = run("--pvpfixPreMainClass", "net.minecraft.launchwrapper.Launch", "--pvpfixData", "1;1.8.9");
+
+    assertTrue(output, output.contains("No launch target in pre-main class, ignore."));
+    assertEquals(output, 1, gameStarts(output));
+    assertTrue(output, output.contains("Renderer received 0.25"));
+  }
+
 }
