@@ -14,8 +14,8 @@ public class Main {
   }
 
   /**
-   * Any failure in execute is only printed. A null result, from a pre-main run or a failed patch,
-   * means nothing is started here.
+   * Any failure in execute is only printed. A null result, from a pre-main run, means nothing is
+   * started here.
    */
   public static void run(String[] args, PvPFix.Step step) {
     Map.Entry<String, String[]> result = null;

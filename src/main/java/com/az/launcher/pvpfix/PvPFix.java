@@ -47,8 +47,8 @@ public class PvPFix {
   }
 
   /**
-   * Returns the main class and args to run. Returns null when a pre-main class already ran or any
-   * step threw.
+   * Returns the main class and args to run, unpatched when any step threw. Returns null when a
+   * pre-main class already ran.
    */
   public Map.Entry<String, String[]> execute() {
     OptionParser parser = new OptionParser();
@@ -126,7 +126,7 @@ public class PvPFix {
       t.printStackTrace();
       log("Starting minecraft WITHOUT PATCH...");
 
-      return null;
+      return new AbstractMap.SimpleEntry<String, String[]>(mainClass, args);
     }
   }
 

@@ -79,4 +79,17 @@ public class MainTest {
     assertTrue(output, output.contains("Renderer received 0.25"));
   }
 
+  @Test
+  public void failedPatchStillStartsTheGameUnpatched() throws Exception {
+    String[][] starts = {{"--pvpfixData", "1;1.7.10"}, {"--pvpfixData", "1;a/b/c"}, {"--pvpfixData", "2;1.8.9"}, {}};
+    for (String[] start : starts) {
+      String output = run(start);
+
+      assertTrue(output, output.contains("Error while patching!"));
+      assertEquals(output, 1, gameStarts(output));
+      assertTrue(output, output.contains("Game started with " + Arrays.toString(start)));
+      assertTrue(output, output.contains("Renderer received 0.25"));
+    }
+  }
+
 }
