@@ -34,8 +34,10 @@ public class MainTest {
     return output.toString("UTF-8");
   }
 
-  static int gameStarts(String output) {
-    return output.split("Game started with", -1).length - 1;
+  /** The game started once, and its renderer received the given value. */
+  static void assertGameStartedOnce(String output, String rendererValue) {
+    assertEquals(output, 1, output.split("Game started with", -1).length - 1);
+    assertTrue(output, output.contains("Renderer received " + rendererValue));
   }
 
   @Test
@@ -43,8 +45,7 @@ public class MainTest {
     String output = run("--pvpfixData", "1;1.8.9", "--username", "Steve");
 
     assertTrue(output, output.contains("Game started with [--pvpfixData, 1;1.8.9, --username, Steve]"));
-    assertEquals(output, 1, gameStarts(output));
-    assertTrue(output, output.contains("Renderer received 1.0"));
+    assertGameStartedOnce(output, "1.0");
   }
 
   @Test
@@ -65,8 +66,7 @@ public class MainTest {
 
       assertTrue(output, output.contains("Continue..."));
       assertTrue(output, output.contains("Resume patching..."));
-      assertEquals(output, 1, gameStarts(output));
-      assertTrue(output, output.contains("Renderer received 1.0"));
+      assertGameStartedOnce(output, "1.0");
     }
   }
 
@@ -75,8 +75,7 @@ public class MainTest {
     String output = run("--pvpfixPreMainClass", "net.minecraft.launchwrapper.Launch", "--pvpfixData", "1;1.8.9");
 
     assertTrue(output, output.contains("No launch target in pre-main class, ignore."));
-    assertEquals(output, 1, gameStarts(output));
-    assertTrue(output, output.contains("Renderer received 0.25"));
+    assertGameStartedOnce(output, "0.25");
   }
 
   @Test
@@ -86,9 +85,8 @@ public class MainTest {
       String output = run(start);
 
       assertTrue(output, output.contains("Error while patching!"));
-      assertEquals(output, 1, gameStarts(output));
       assertTrue(output, output.contains("Game started with " + Arrays.toString(start)));
-      assertTrue(output, output.contains("Renderer received 0.25"));
+      assertGameStartedOnce(output, "0.25");
     }
   }
 
