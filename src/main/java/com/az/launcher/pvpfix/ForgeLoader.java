@@ -47,7 +47,7 @@ public class ForgeLoader {
 
       // Reads classNameBiMap from the static INSTANCE. Each key whose value, with slashes turned
       // into dots, is among the given classes is loaded through the launchwrapper loader.
-      Map<String, String> classMap = (Map<String, String>) (classNameBiMapField.get(instanceField.get(null)));
+      Map<String, String> classMap = (Map<String, String>) classNameBiMapField.get(instanceField.get(null));
       for (Map.Entry<String, String> e : classMap.entrySet()) {
         if (classesSet.contains(e.getValue().replace('/', '.'))) {
           loader.loadClass(e.getKey());

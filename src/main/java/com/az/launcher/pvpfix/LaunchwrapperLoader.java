@@ -68,7 +68,7 @@ public class LaunchwrapperLoader {
     }
 
     try {
-      ClassLoader classLoader = (ClassLoader) Thread.currentThread().getContextClassLoader();
+      ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 
       transformedClassName = (String) transformNameMethod.invoke(classLoader, className);
 

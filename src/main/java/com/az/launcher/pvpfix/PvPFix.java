@@ -74,11 +74,11 @@ public class PvPFix {
     {
       optionSet = parser.parse(args);
 
-      preMainClass = (String) optionSet.valueOf(optPreMainClass);
-      mainClass = (String) optionSet.valueOf(optMainClass);
-      tweakClass = (String) optionSet.valueOf(optTweakClass);
-      tweakClassDomain = (String) optionSet.valueOf(optTweakClassDomain);
-      dataStr = (String) optionSet.valueOf(optData);
+      preMainClass = optionSet.valueOf(optPreMainClass);
+      mainClass = optionSet.valueOf(optMainClass);
+      tweakClass = optionSet.valueOf(optTweakClass);
+      tweakClassDomain = optionSet.valueOf(optTweakClassDomain);
+      dataStr = optionSet.valueOf(optData);
     }
     log("Arguments parsed!");
     log("- preMainClass: " + preMainClass);
